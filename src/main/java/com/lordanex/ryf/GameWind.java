@@ -121,7 +121,7 @@ public class GameWind extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must run before the Combatant constructors below.
 		Combatant.setContext(this);
-		final int[] bossIDs = {R.Drawables.boss1, R.Drawables.boss2};
+		final int[] bossIDs = {R.drawable.boss1, R.drawable.boss2};
 		int id = getIntent().getIntExtra("game_player_id", 0);
 		// Ids past the end of bossIDs reuse the last boss image, but the boss level still grows as
 		// id + 1. For example, id 4 shows the second boss at level 5.
@@ -129,18 +129,19 @@ public class GameWind extends Activity {
 		if(id >= bossIDs.length)
 			bossIndex = bossIDs.length - 1;
 		score = 100;
-		setContentView(R.Layouts.game);
-		playerHpBar = findViewById(R.Ids.hp1);
-		bossHpBar = findViewById(R.Ids.hp2);
-		skillButton0 = findViewById(R.Ids.skill0);
-		skillButton1 = findViewById(R.Ids.skill1);
-		skillButton2 = findViewById(R.Ids.skill2);
-		skillButton3 = findViewById(R.Ids.skill3);
-		skillButton4 = findViewById(R.Ids.skill4);
-		View playerfigure = findViewById(R.Ids.role);
-		View bossfigure = findViewById(R.Ids.boss);
-		roleImage = (ImageView) findViewById(R.Ids.role);
-		bossImage = (ImageView)findViewById(R.Ids.boss);
+		setContentView(R.layout.game);
+		playerHpBar = findViewById(R.id.hp1);
+		bossHpBar = findViewById(R.id.hp2);
+		skillButton0 = findViewById(R.id.skill0);
+		skillButton1 = findViewById(R.id.skill1);
+		skillButton2 = findViewById(R.id.skill2);
+		skillButton3 = findViewById(R.id.skill3);
+		skillButton4 = findViewById(R.id.skill4);
+		View playerfigure = findViewById(R.id.role);
+		View bossfigure = findViewById(R.id.boss);
+		roleImage = (ImageView) findViewById(R.id.role);
+		bossImage = (ImageView)findViewById(R.id.boss);
+		messageView = (TextView) findViewById(R.id.message);
 		showMessage("Game Start!", 3000);
 		// getDrawable(int, Theme) exists only from API 21, so older releases use the
 		// single-argument form.
