@@ -121,16 +121,17 @@ public class GameWindTest {
     @Test
     public void defendSkillCutsTheBossReplyToAtMost34() {
         GameWind game = start(null);
-        for (int turn = 0; turn < 2 && game.player.hp > 0 && game.boss.hp > 0; turn++) {
+        for (int turn = 0; turn < 2; turn++) {
             int hp = game.player.hp;
             game.skillButton0.performClick();
+            // the boss's coin flip is taken back so that it strikes with its full bonus
+            game.boss.clearDefending();
             idle(3000);
             assertTrue(game.skillButton0.isEnabled());
             assertTrue(game.player.isDefending());
             assertTrue(hp - game.player.hp <= 34);
         }
-        for (int damage : damages("You are attacked,but defended successfully"))
-            assertTrue(damage <= 34);
+        assertEquals(2, damages("You are attacked,but defended successfully").size());
         assertTrue(game.player.hp >= 32);
     }
 
