@@ -12,13 +12,11 @@ public class MethodInvoker {
 
     public static Object invokeStatic(Class clazz, String methodName, Object[] args)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        for (Class c = clazz; c != null; c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                if (Modifier.isStatic(method.getModifiers()) && method.getName().equals(methodName)
-                        && accepts(method.getParameterTypes(), args)) {
-                    method.setAccessible(true);
-                    return method.invoke(null, args);
-                }
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getName().equals(methodName)
+                    && accepts(method.getParameterTypes(), args)) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
             }
         }
         throw new NoSuchMethodException(clazz.getName() + "." + methodName);
