@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameWindTest {
+    private static final Pattern DAMAGE = Pattern.compile("(\\d+) damage");
     private final List<String> messages = new ArrayList<>();
     /** For each message, whether all skill buttons were disabled when it showed. */
     private final List<Boolean> lockedAtMessage = new ArrayList<>();
@@ -76,9 +76,9 @@ public class GameWindTest {
     private List<Integer> damages(String prefix) {
         List<Integer> found = new ArrayList<>();
         for (String message : messages) {
-            Matcher m = Pattern.compile("received (\\d+) damage|causing (\\d+) damage").matcher(message);
+            Matcher m = DAMAGE.matcher(message);
             if (message.startsWith(prefix) && m.find())
-                found.add(Integer.valueOf(m.group(1) != null ? m.group(1) : m.group(2)));
+                found.add(Integer.valueOf(m.group(1)));
         }
         return found;
     }
