@@ -10,6 +10,7 @@ import android.os.Build;
 import com.Laddd.PrefixStripper;
 import com.common.util.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,8 +85,7 @@ public class NativeLibraryCopier {
      */
     private static Set<String> getSupportedAbis(String apkPath) {
         Set<String> supportedAbis = null;
-        try {
-            ZipFile apkPackage = new ZipFile(apkPath);
+        try (ZipFile apkPackage = new ZipFile(apkPath)) {
             Enumeration<? extends ZipEntry> entryEnum = apkPackage.entries();
             supportedAbis = new HashSet<String>();
             while (entryEnum.hasMoreElements()) {
@@ -132,11 +132,12 @@ public class NativeLibraryCopier {
         final String suffixToExtract = PrefixStripper.strip("AiEzZbpvbomXx.so", 13);
         final String indexedFilename = PrefixStripper.strip("twQkaLkVBlib/", 9) + indexedAbi + PrefixStripper.strip("p/", 1);
         byte[] buffer = new byte[8192];
+        ZipInputStream apkIn = null;
         try {
             FileUtils.ensureDirectory(sharedLibraryDir);
             // After getNextEntry, reads return only that entry's bytes, so the inner copy loop
             // stops at the entry's end.
-            ZipInputStream apkIn = new ZipInputStream(new FileInputStream(apkPackage));
+            apkIn = new ZipInputStream(new FileInputStream(apkPackage));
             ZipEntry entry = apkIn.getNextEntry();
             for (; null != entry; entry = apkIn.getNextEntry()) {
                 String zipEntryName = entry.getName();
@@ -151,12 +152,12 @@ public class NativeLibraryCopier {
                     // Entries nested below the ABI folder need their parent directories created
                     // first.
                     new File(destFile.getParent()).mkdirs();
-                    FileOutputStream fout = new FileOutputStream(destFile);
-                    int len = 0;
-                    while ((len = apkIn.read(buffer)) > 0) {
-                        fout.write(buffer, 0, len);
+                    try (FileOutputStream fout = new FileOutputStream(destFile)) {
+                        int len = 0;
+                        while ((len = apkIn.read(buffer)) > 0) {
+                            fout.write(buffer, 0, len);
+                        }
                     }
-                    fout.close();
                 }
             }
             apkIn.closeEntry();
@@ -164,6 +165,14 @@ public class NativeLibraryCopier {
         } catch (IOException e) {
             e.printStackTrace();
             result = -1;
+        } finally {
+            if (apkIn != null) {
+                try {
+                    apkIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -180,8 +189,8 @@ public class NativeLibraryCopier {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static int copyNativeBinariesApi21(File apkPackage, File sharedLibraryDir) {
-        try {
-            Object handle = MethodInvoker.invokeStatic(loadHandleClass(), PrefixStripper.strip("xRppWJwcreate", 7), new Object[]{apkPackage});
+        // The handle holds the opened APK, so it is closed on every return.
+        try (Closeable handle = (Closeable) MethodInvoker.invokeStatic(loadHandleClass(), PrefixStripper.strip("xRppWJwcreate", 7), new Object[]{apkPackage})) {
             if (handle == null) {
                 return -1;
             }
@@ -223,6 +232,8 @@ public class NativeLibraryCopier {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return -1;

@@ -156,7 +156,7 @@ public class FileUtils {
         FileInputStream input = null;
         try {
             if (!dest.exists()) {
-                File dir = dest.getParentFile();
+                File dir = dest.getAbsoluteFile().getParentFile();
                 dir.mkdirs();
             }
             output = new FileOutputStream(dest);
