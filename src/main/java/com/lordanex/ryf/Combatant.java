@@ -3,7 +3,6 @@ package com.lordanex.ryf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -36,8 +35,8 @@ class Combatant {
 	int level = 1;
 	int moveState = MOVE_MODE_STAY;
 	Bitmap originalBitmap = null;
-	Bitmap grayBitmap = null;
-	Canvas grayCanvas = null;
+	Bitmap tintedBitmap = null;
+	Canvas tintedCanvas = null;
 	Paint paint = null;
 	boolean defending = false;
 	
@@ -61,19 +60,17 @@ class Combatant {
 	 * by 1.8, and a hit while defending scales blue instead.
 	 */
 	private void flashImage() {
-		if(grayBitmap == null) {
-			grayBitmap = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), originalBitmap.getConfig());
-			grayCanvas = new Canvas(grayBitmap);
+		if(tintedBitmap == null) {
+			tintedBitmap = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), originalBitmap.getConfig());
+			tintedCanvas = new Canvas(tintedBitmap);
 			paint = new Paint();
 		}
 		float[] arr = {1.8F, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0 , 0, 0, 0, 1, 0};
 		if(defending)
 			arr = new float[] {1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1.8F, 0, 0 , 0, 0, 0, 1, 0};
-		ColorMatrix matrix = new ColorMatrix();
-		matrix.set(arr);
 		paint.setColorFilter(new ColorMatrixColorFilter(arr));
-		grayCanvas.drawBitmap(originalBitmap, new Matrix(), paint);
-		figureImage.setImageBitmap(grayBitmap);
+		tintedCanvas.drawBitmap(originalBitmap, new Matrix(), paint);
+		figureImage.setImageBitmap(tintedBitmap);
 		// The original image returns after 400 ms. The sleep runs off the UI thread, and the
 		// restore is posted back to it.
 		new Thread(new Runnable() {
@@ -95,13 +92,13 @@ class Combatant {
 	}
 	
 	/**
-	 * Runs on the combatant being hit, and enemy is the attacker. For example, a level 1 attacker
+	 * Runs on the combatant being hit. For example, a level 1 attacker
 	 * not defending rolls 23..52. A defending level 1 target subtracts 26, then 0..8 is added,
 	 * giving 0..34 after the clamp.
 	 */
-	private void attack(Combatant enemy, final Callback callback) {
+	private void receiveAttack(Combatant attacker, final Callback callback) {
 		flashImage();
-		int damage = enemy.rollAttack() - (isDefending() ? (level + 1) * 13 : 0) + new Random().nextInt(9);
+		int damage = attacker.rollAttack() - (isDefending() ? (level + 1) * 13 : 0) + new Random().nextInt(9);
 		if(damage < 0) damage = 0;
 		callback.onDamaged(damage, isDefending());
 		applyDamage(damage);
@@ -292,7 +289,7 @@ class Combatant {
 		animateAttack(dx, dy, new Action() {
 			@Override
 			public void perform(Combatant combatant, Callback end) {
-				enemy.attack(combatant, end);
+				enemy.receiveAttack(combatant, end);
 			}
 		}, callback);
 	}
@@ -300,8 +297,7 @@ class Combatant {
 	public int rollAttack() {
 		// A defending attacker loses the flat 15 + 8 × level bonus. The random part is 0..(level +
 		// 1) × 15 − 1, for example 0..44 at level 2.
-		int baseDamage = new Random().nextInt((level + 1) * 15) + (isDefending() ? 0 : 15 + level * 8);
-		return baseDamage; 
+		return new Random().nextInt((level + 1) * 15) + (isDefending() ? 0 : 15 + level * 8);
 	}
 
 	public boolean isDefending() {
