@@ -139,16 +139,16 @@ public class GameWind extends Activity {
 		skillButton4 = findViewById(R.id.skill4);
 		View playerfigure = findViewById(R.id.role);
 		View bossfigure = findViewById(R.id.boss);
-		roleImage = (ImageView) findViewById(R.id.role);
-		bossImage = (ImageView)findViewById(R.id.boss);
-		messageView = (TextView) findViewById(R.id.message);
+		roleImage = findViewById(R.id.role);
+		bossImage = findViewById(R.id.boss);
+		messageView = findViewById(R.id.message);
 		showMessage("Game Start!", 3000);
 		// getDrawable(int, Theme) exists only from API 21, so older releases use the
 		// single-argument form.
 		if(Build.VERSION.SDK_INT >= 21)
-			((ImageView)bossImage).setImageDrawable(getResources().getDrawable(bossIDs[bossIndex], null));
+			bossImage.setImageDrawable(getResources().getDrawable(bossIDs[bossIndex], null));
 		else	
-			((ImageView)bossImage).setImageDrawable(getResources().getDrawable(bossIDs[bossIndex]));
+			bossImage.setImageDrawable(getResources().getDrawable(bossIDs[bossIndex]));
 		// The boss image must be set before this, because the constructor captures the current
 		// bitmap for the hit flash.
 		player = new Combatant(playerfigure, roleImage, playerHpBar);
