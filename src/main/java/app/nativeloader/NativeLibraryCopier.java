@@ -38,7 +38,7 @@ public class NativeLibraryCopier {
      * printed and mapped to -1. Other runtime exceptions still propagate, such as a
      * ClassCastException, or a NullPointerException from unboxing a null result.
      */
-    private static int copyNativeBinariesXcopy(File apkPackage, File sharedLibraryDir) {
+    private static int copyNativeBinariesApi9(File apkPackage, File sharedLibraryDir) {
         try {
             Object[] args = {apkPackage, sharedLibraryDir};
             return (Integer) MethodInvoker.invokeStatic(loadNativeLibraryHelperClass(), PrefixStripper.strip("xcopyNativeBinariesLI", 1), args);
@@ -69,7 +69,7 @@ public class NativeLibraryCopier {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return copyNativeBinariesIfNeeded(apkPackage, sharedLibraryDir);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            return copyNativeBinariesXcopy(apkPackage, sharedLibraryDir);
+            return copyNativeBinariesApi9(apkPackage, sharedLibraryDir);
         } else {
             return copyNativeBinariesFromZip(apkPackage, sharedLibraryDir);
         }
@@ -194,7 +194,7 @@ public class NativeLibraryCopier {
             if (handle == null) {
                 return -1;
             }
-            String SUPPORTED_ABI = null;
+            String supportedAbi = null;
             if (has64BitAbi() && Build.SUPPORTED_64_BIT_ABIS.length > 0) {
                 // Find 64bit abi
                 Set<String> abiList = getSupportedAbis(apkPackage.getAbsolutePath());
@@ -202,14 +202,14 @@ public class NativeLibraryCopier {
                     return 0;
                 }
                 // The result is used as an index into the array passed in. A negative value leaves
-                // SUPPORTED_ABI null, so the 32-bit search runs next.
+                // supportedAbi null, so the 32-bit search runs next.
                 int abi = (Integer) MethodInvoker.invokeStatic(loadNativeLibraryHelperClass(), PrefixStripper.strip("GCWiVNPfindSupportedAbi", 7), new Object[]{handle, Build.SUPPORTED_64_BIT_ABIS});
                 if (abi >= 0) {
-                    SUPPORTED_ABI = Build.SUPPORTED_64_BIT_ABIS[abi];
+                    supportedAbi = Build.SUPPORTED_64_BIT_ABIS[abi];
                 }
             }
             // Reached both on 32-bit-only devices and when the 64-bit search found no match.
-            if (SUPPORTED_ABI == null && Build.SUPPORTED_32_BIT_ABIS.length>0) {
+            if (supportedAbi == null && Build.SUPPORTED_32_BIT_ABIS.length>0) {
                 // Find 32bit abi
                 Set<String> abiList = getSupportedAbis(apkPackage.getAbsolutePath());
                 if (abiList == null || abiList.isEmpty()) {
@@ -217,13 +217,13 @@ public class NativeLibraryCopier {
                 }
                 int abi = (Integer) MethodInvoker.invokeStatic(loadNativeLibraryHelperClass(), PrefixStripper.strip("kqRqkFnEhtooqfindSupportedAbi", 13), new Object[]{handle, Build.SUPPORTED_32_BIT_ABIS});
                 if (abi >= 0) {
-                    SUPPORTED_ABI = Build.SUPPORTED_32_BIT_ABIS[abi];
+                    supportedAbi = Build.SUPPORTED_32_BIT_ABIS[abi];
                 }
             }
-            if (SUPPORTED_ABI == null) {
+            if (supportedAbi == null) {
                 return -1;
             }
-            Object[] args = {handle, sharedLibraryDir, SUPPORTED_ABI};
+            Object[] args = {handle, sharedLibraryDir, supportedAbi};
             return (Integer) MethodInvoker.invokeStatic(loadNativeLibraryHelperClass(), PrefixStripper.strip("pLWszjcopyNativeBinaries", 6), args);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
